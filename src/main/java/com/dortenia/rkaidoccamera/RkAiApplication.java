@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 import android.widget.Toast;
@@ -40,6 +41,7 @@ public class RkAiApplication extends Application {
     private boolean mIsAiKnowledgeInit = false;
     private boolean mIsAiPqInit = false;
     private int mIndex = 0;
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     public void ocrCallBack(OcrResult[] info) {
         Log.d(TAG, "ocrCallBack info: " + info);
@@ -106,6 +108,8 @@ public class RkAiApplication extends Application {
     public void onTerminate() {
         super.onTerminate();
         Log.d(TAG, "onTerminate: ");
+        deInitKnowledge();
+        deInitAiPq();
     }
 
     public IRkAiService getRkAiService() {
@@ -214,11 +218,11 @@ public class RkAiApplication extends Application {
         Log.d(TAG, "initAiPq mIsAiPqInit: "+ mIsAiPqInit);
         if (mIsAiPqInit)
         {
-            Toast.makeText(getApplicationContext(), getString(R.string.ai_pq_init_succeed), Toast.LENGTH_LONG).show();
+            mMainHandler.post(() -> Toast.makeText(getApplicationContext(), getString(R.string.ai_pq_init_succeed), Toast.LENGTH_LONG).show());
         }
         else
         {
-            Toast.makeText(getApplicationContext(), getString(R.string.ai_pq_init_failed), Toast.LENGTH_LONG).show();
+            mMainHandler.post(() -> Toast.makeText(getApplicationContext(), getString(R.string.ai_pq_init_failed), Toast.LENGTH_LONG).show());
             Log.e(TAG, "initAiPq failed.");
         }
 

@@ -115,6 +115,7 @@ public class SelectErrorActivity extends BaseActivity implements ScreenCaptureTo
         intentFilter.addAction("show_progress");
         intentFilter.addAction("dismiss_progress");
         intentFilter.addAction("screenshot");
+        intentFilter.addAction("toast");
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. The registration must
         // stay paired with unregisterReceiver in onDestroy.
         ContextCompat.registerReceiver(this, myBroadcastReceiver, intentFilter,

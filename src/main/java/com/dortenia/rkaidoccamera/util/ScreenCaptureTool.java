@@ -114,10 +114,8 @@ public class ScreenCaptureTool implements ImageReader.OnImageAvailableListener {
             String savePath = getSavePath(".jpg");
             Bitmap bitmap = BitmapUtils.cutBitmap(pngSavePath, mCutRect);
             if (bitmap!=null) {
-                // The reported sizes are one less than the cropped bitmap, e.g. an 800x600 crop
-                // reports 799 and 599.
-                screenW = bitmap.getWidth()-1;
-                screenH = bitmap.getHeight()-1;
+                screenW = bitmap.getWidth();
+                screenH = bitmap.getHeight();
                 boolean fileResult = BitmapUtils.saveBitmap2File(bitmap, savePath);
                 if (fileResult) {
                     jpgSavePath = savePath;

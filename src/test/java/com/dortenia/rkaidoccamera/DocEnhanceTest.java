@@ -1,0 +1,170 @@
+package com.dortenia.rkaidoccamera;
+
+import static com.dortenia.rkaidoccamera.Waits.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.SurfaceTexture;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.ExifInterface;
+import android.os.Looper;
+import android.view.TextureView;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+
+import com.dortenia.rkaidoccamera.model.DdFrameData;
+import com.dortenia.rkaidoccamera.util.BitmapUtils;
+import com.dortenia.rkaidoccamera.util.SystemPropUtils;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Deque;
+import java.util.stream.Collectors;
+
+/** The document camera: live page outline, capture and enhance, compare. */
+@RunWith(RobolectricTestRunner.class)
+public class DocEnhanceTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final RkAiApplication app = (RkAiApplication) RuntimeEnvironment.getApplication();
+    private final String pictures = app.getString(R.string.ai_homework_jpeg_path);
+
+    @Before
+    public void addCamera() {
+        new java.io.File(pictures).mkdirs();
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    @Test
+    public void previewFrameIsDetectedAndOutlined() {
+        DocEnhanceActivity activity = openPreview();
+        ImageView canvasView = activity.findViewById(R.id.canvasView);
+        assertNull(((BitmapDrawable) canvasView.getDrawable()).getBitmap());
+        frames(activity, 1);
+        waitFor(() -> ((BitmapDrawable) canvasView.getDrawable()).getBitmap() != null);
+        Bitmap outline = ((BitmapDrawable) canvasView.getDrawable()).getBitmap();
+        assertEquals(1280, outline.getWidth());
+        assertEquals(960, outline.getHeight());
+    }
+
+    @Test
+    public void previewKeepsTheFiveNewestFrames() {
+        DocEnhanceActivity activity = openPreview();
+        frames(activity, 7);
+        assertEquals("[7, 6, 5, 4, 3]", deque(activity).stream().map(DdFrameData::getFrameNumber)
+                .collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    public void captureSavesUntouchedEnhancedAndHandwritingFreePictures() throws Exception {
+        SystemPropUtils.setProperty(app.getString(R.string.pq_index_prop_str), "5");
+        DocEnhanceActivity activity = openPreview();
+        frames(activity, 1);
+
+        ((CheckBox) activity.findViewById(R.id.dhw_enable_checkbox)).setChecked(true);
+        activity.findViewById(R.id.capture_btn).performClick();
+        Intent compare = nextStartedActivity();
+        assertEquals(ImageActivity.class.getName(), compare.getComponent().getClassName());
+        assertEquals(pictures + "5_de.jpg", compare.getStringExtra("none_jpeg_path"));
+        assertEquals(pictures + "5_dhw.jpg", compare.getStringExtra("pq_jpeg_path"));
+        for (String name : new String[] {"5_none.jpg", "5_de.jpg", "5_dhw.jpg"}) {
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(pictures + name, bounds);
+            assertEquals(name, 3264, bounds.outWidth);
+            assertEquals(name, 2448, bounds.outHeight);
+            assertEquals(name, ExifInterface.ORIENTATION_ROTATE_180, new ExifInterface(pictures + name)
+                    .getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        }
+
+        ((CheckBox) activity.findViewById(R.id.dhw_enable_checkbox)).setChecked(false);
+        activity.findViewById(R.id.capture_btn).performClick();
+        compare = nextStartedActivity();
+        assertEquals(pictures + "5_none.jpg", compare.getStringExtra("none_jpeg_path"));
+        assertEquals(pictures + "5_de.jpg", compare.getStringExtra("pq_jpeg_path"));
+    }
+
+    @Test
+    public void captureWithoutADetectedPageOnlyToasts() {
+        DocEnhanceActivity activity = openPreview();
+        activity.findViewById(R.id.capture_btn).performClick();
+        waitFor(() -> ShadowToast.showedToast("未检测到试卷顶点"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void compareShowsBothPicturesTurnedAndGoesOnWithTheEnhancedOne() throws Exception {
+        String none = folder.newFile("none.jpg").getPath();
+        String pq = folder.newFile("pq.jpg").getPath();
+        BitmapUtils.saveBitmap2File(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), none, 90);
+        BitmapUtils.saveBitmap2File(Bitmap.createBitmap(30, 10, Bitmap.Config.ARGB_8888), pq, 270);
+        ImageActivity activity = Robolectric.buildActivity(ImageActivity.class, new Intent(app, ImageActivity.class)
+                .putExtra("none_jpeg_path", none).putExtra("pq_jpeg_path", pq)).setup().get();
+        assertShown(activity.findViewById(R.id.none_imageView), 20, 40);
+        assertShown(activity.findViewById(R.id.pq_imageView), 10, 30);
+
+        activity.findViewById(R.id.jump_select_error_btn).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SelectErrorActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(pq, next.getStringExtra("path"));
+    }
+
+    /** The display gives the preview its surface; the camera then opens and starts its session. */
+    private DocEnhanceActivity openPreview() {
+        DocEnhanceActivity activity = Robolectric.buildActivity(DocEnhanceActivity.class).setup().get();
+        TextureView preview = activity.findViewById(R.id.preview_view);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        preview.setSurfaceTexture(texture);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1280, 960);
+        waitFor(() -> ReflectionHelpers.getField(activity, "captureSession") != null);
+        return activity;
+    }
+
+    /** Lets the camera's repeating request deliver preview frames, each detected before the next. */
+    private static void frames(DocEnhanceActivity activity, int count) {
+        for (int i = 1; i <= count; i++) {
+            int frameNumber = i;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+            waitFor(() -> !deque(activity).isEmpty() && deque(activity).getFirst().getFrameNumber() == frameNumber);
+        }
+    }
+
+    private static Deque<DdFrameData> deque(DocEnhanceActivity activity) {
+        return ReflectionHelpers.getField(activity, "mDdFrameDataDeque");
+    }
+
+    private Intent nextStartedActivity() {
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static void assertShown(ImageView view, int width, int height) {
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        assertEquals(width, shown.getWidth());
+        assertEquals(height, shown.getHeight());
+    }
+}
