@@ -4,7 +4,6 @@ import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.impl.CameraDeviceImpl;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;

@@ -3,7 +3,6 @@ package com.dortenia.rkaidoccamera;
 import static com.dortenia.rkaidoccamera.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -37,6 +36,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Deque;
 import java.util.stream.Collectors;
@@ -52,7 +52,7 @@ public class DocEnhanceTest {
 
     @Before
     public void addCamera() {
-        new java.io.File(pictures).mkdirs();
+        new File(pictures).mkdirs();
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);

@@ -2,7 +2,6 @@ package com.dortenia.rkaidoccamera;
 
 import static com.dortenia.rkaidoccamera.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -84,11 +84,14 @@ public class ErrorFlowTest {
 
     @Test
     public void markingCropsTheScreenAndBroadcastsTheScreenshot() {
-        SelectErrorActivity activity = Robolectric.buildActivity(SelectErrorActivity.class).setup().get();
+        ActivityController<SelectErrorActivity> screen = Robolectric.buildActivity(SelectErrorActivity.class).setup();
         shadowOf(app).clearStartedServices();
-        activity.findViewById(R.id.select_error_btn).performClick();
+        screen.get().findViewById(R.id.select_error_btn).performClick();
         assertEquals(ScreenCaptureService.class.getName(),
-                shadowOf(activity).getNextStartedService().getComponent().getClassName());
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        app.sendBroadcast(new Intent("toast"));
+        waitFor(() -> ShadowToast.showedToast("框选区域异常，请重新框选"));
+        screen.destroy();
 
         View overlay = startOverlay();
         drag(overlay, 20, 30, 300, 190);
@@ -99,9 +102,6 @@ public class ErrorFlowTest {
         Bitmap crop = BitmapFactory.decodeFile(shot.getStringExtra("path"));
         assertEquals(280, crop.getWidth());
         assertEquals(160, crop.getHeight());
-
-        app.sendBroadcast(new Intent("toast"));
-        waitFor(() -> ShadowToast.showedToast("框选区域异常，请重新框选"));
     }
 
     @Test
@@ -140,8 +140,9 @@ public class ErrorFlowTest {
     @Test
     public void knowledgePointOpensAnalysisOrOnlyDismissesTheSpinner() {
         Robolectric.buildActivity(SelectErrorActivity.class).setup();
+        shadowOf(app).clearBroadcastIntents();
         app.knowledge(new KnowledgeParams("/q.jpg", "三角形内角和是多少度?"));
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        waitForBroadcast("dismiss_progress");
         Intent analyze = shadowOf(app).getNextStartedActivity();
         assertEquals(AnalyzeActivity.class.getName(), analyze.getComponent().getClassName());
         assertEquals("/q.jpg", analyze.getStringExtra("path"));
