@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.ExifInterface;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.TextureView;
 import android.widget.CheckBox;
@@ -141,6 +142,8 @@ public class DocEnhanceTest {
         preview.setSurfaceTexture(texture);
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1280, 960);
         waitFor(() -> ReflectionHelpers.getField(activity, "captureSession") != null);
+        // onConfigured stores the session before it starts the repeating request: let it finish.
+        shadowOf(ReflectionHelpers.<HandlerThread>getField(activity, "backgroundThread").getLooper()).idle();
         return activity;
     }
 
