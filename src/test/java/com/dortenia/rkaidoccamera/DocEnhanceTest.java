@@ -1,6 +1,7 @@
 package com.dortenia.rkaidoccamera;
 
 import static com.dortenia.rkaidoccamera.Waits.waitFor;
+import static com.dortenia.rkaidoccamera.Waits.waitForStartedActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,7 +89,7 @@ public class DocEnhanceTest {
 
         ((CheckBox) activity.findViewById(R.id.dhw_enable_checkbox)).setChecked(true);
         activity.findViewById(R.id.capture_btn).performClick();
-        Intent compare = nextStartedActivity();
+        Intent compare = waitForStartedActivity(app);
         assertEquals(ImageActivity.class.getName(), compare.getComponent().getClassName());
         assertEquals(pictures + "5_de.jpg", compare.getStringExtra("none_jpeg_path"));
         assertEquals(pictures + "5_dhw.jpg", compare.getStringExtra("pq_jpeg_path"));
@@ -104,7 +105,7 @@ public class DocEnhanceTest {
 
         ((CheckBox) activity.findViewById(R.id.dhw_enable_checkbox)).setChecked(false);
         activity.findViewById(R.id.capture_btn).performClick();
-        compare = nextStartedActivity();
+        compare = waitForStartedActivity(app);
         assertEquals(pictures + "5_none.jpg", compare.getStringExtra("none_jpeg_path"));
         assertEquals(pictures + "5_de.jpg", compare.getStringExtra("pq_jpeg_path"));
     }
@@ -158,11 +159,6 @@ public class DocEnhanceTest {
 
     private static Deque<DdFrameData> deque(DocEnhanceActivity activity) {
         return ReflectionHelpers.getField(activity, "mDdFrameDataDeque");
-    }
-
-    private Intent nextStartedActivity() {
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return shadowOf(app).getNextStartedActivity();
     }
 
     private static void assertShown(ImageView view, int width, int height) {

@@ -1,6 +1,7 @@
 package com.dortenia.rkaidoccamera;
 
 import static com.dortenia.rkaidoccamera.Waits.waitFor;
+import static com.dortenia.rkaidoccamera.Waits.waitForStartedActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -113,14 +114,13 @@ public class ErrorFlowTest {
         assertEquals(320, shot.getIntExtra("width", 0));
         assertEquals(430, shot.getIntExtra("height", 0));
 
-        ScreenCaptureService service = Robolectric.buildService(ScreenCaptureService.class, new Intent())
-                .create().startCommand(0, 1).get();
+        ScreenCaptureService service = startCaptureService();
         overlay = overlayOf(service);
         drag(overlay, -40, 100, 0, 300);
         tap(overlay, -20, 200);
         assertTrue(shadowOf(service).isStoppedBySelf());
 
-        service = Robolectric.buildService(ScreenCaptureService.class, new Intent()).create().startCommand(0, 1).get();
+        service = startCaptureService();
         tap(overlayOf(service), 100, 100);
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
@@ -132,9 +132,7 @@ public class ErrorFlowTest {
                 .putExtra("width", 320).putExtra("height", 470));
         Intent knowledge = waitForBroadcast("knowledge");
         assertTrue(knowledge.getStringExtra("text"), knowledge.getStringExtra("text").contains("三角形内角和"));
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(AnalyzeActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AnalyzeActivity.class.getName(), waitForStartedActivity(app).getComponent().getClassName());
     }
 
     @Test
@@ -195,9 +193,12 @@ public class ErrorFlowTest {
                 .putExtra("path", "/q.jpg").putExtra("KnowledgeResult", result)).setup().get();
     }
 
-    private View startOverlay() {
-        return overlayOf(Robolectric.buildService(ScreenCaptureService.class, new Intent())
-                .create().startCommand(0, 1).get());
+    private static View startOverlay() {
+        return overlayOf(startCaptureService());
+    }
+
+    private static ScreenCaptureService startCaptureService() {
+        return Robolectric.buildService(ScreenCaptureService.class, new Intent()).create().startCommand(0, 1).get();
     }
 
     private static View overlayOf(ScreenCaptureService service) {

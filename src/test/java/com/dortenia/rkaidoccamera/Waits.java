@@ -2,6 +2,8 @@ package com.dortenia.rkaidoccamera;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
@@ -27,5 +29,11 @@ final class Waits {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The next activity that the app starts, once its background work has started one. */
+    static Intent waitForStartedActivity(Application app) {
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
     }
 }
