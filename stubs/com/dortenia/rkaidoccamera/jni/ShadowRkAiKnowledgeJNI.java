@@ -17,9 +17,12 @@ public class ShadowRkAiKnowledgeJNI {
             {"单词", "英语单词拼写"},
     };
 
+    /** The engine's init code: 0, success, unless a test sets an error. */
+    private int initResult;
+
     @Implementation
     protected int native_init(String taskName, String graphPath, String ipaddr) {
-        return 0;
+        return initResult;
     }
 
     @Implementation

@@ -46,6 +46,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
         // Set after the super call. The handler reads it before each dispatch.
         mIsDestroy = true;
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        cancelProgressDialog();
     }
 
     /**

@@ -442,8 +442,8 @@ public class DocEnhanceActivity extends AppCompatActivity {
                         SystemPropUtils.setProperty(getString(R.string.pq_index_prop_str), "0");
                     }
 
-                    // Passes if any of the last five preview frames found the corners, but
-                    // processDeImage uses only the newest frame's points.
+                    // Passes if any of the last five preview frames found the corners;
+                    // processDeImage uses the newest of those frames' points.
                     if (isDetectedDataFromDeque(mDdFrameDataDeque)) {
                         //保存不做任何处理的jpeg
                         mNoneJpegPath = getString(R.string.ai_homework_jpeg_path) + mIndex + getString(R.string.none_jpeg_name) + getString(R.string.jpeg_extension);
@@ -485,11 +485,14 @@ public class DocEnhanceActivity extends AppCompatActivity {
                         // be shown from here.
                         Toast.makeText(DocEnhanceActivity.this, "未检测到试卷顶点", Toast.LENGTH_SHORT).show();
                         dismissProgress();
+                        restartPreview();
                     }
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
+                dismissProgress();
+                restartPreview();
             } finally {
                 if (image != null) {
                     image.close();
@@ -543,8 +546,8 @@ public class DocEnhanceActivity extends AppCompatActivity {
         if (hardwareBuffer != null){
             int[] rectPonitsX = new int[4];
             int[] rectPonitsY = new int[4];
-            // The corner points come from the newest preview frame and are handed to the DE step
-            // for the still image.
+            // The corner points come from the newest detected preview frame and are handed to the
+            // DE step for the still image.
             boolean isDetected = getLatestDetectedData(mDdFrameDataDeque, rectPonitsX, rectPonitsY);
             if (isDetected){
                 deByte = mRkAiPqJNI.native_ai_pq_proc_de(rectPonitsX, rectPonitsY, hardwareBuffer, mDeOutHardwareBuffer);
@@ -567,7 +570,8 @@ public class DocEnhanceActivity extends AppCompatActivity {
 
     private void captureStillPicture() {
         try {
-            if (cameraDevice == null) {
+            if (cameraDevice == null || captureSession == null) {
+                dismissProgress();
                 return;
             }
 
@@ -598,12 +602,20 @@ public class DocEnhanceActivity extends AppCompatActivity {
                 }
             };
 
-            // Stops the preview so the still request gets the camera. Preview is not restarted
-            // here; starting ImageActivity sends this activity through onPause and onResume, which
-            // close the camera and open it again.
+            // Stops the preview so the still request gets the camera. Starting ImageActivity
+            // sends this activity through onPause and onResume, which close the camera and open it
+            // again; a capture that starts no ImageActivity restarts the preview itself.
             captureSession.stopRepeating();
             captureSession.capture(captureBuilder.build(), captureListener, backgroundHandler);
         } catch (CameraAccessException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void restartPreview() {
+        try {
+            captureSession.setRepeatingRequest(previewRequestBuilder.build(), null, backgroundHandler);
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -706,18 +718,17 @@ public class DocEnhanceActivity extends AppCompatActivity {
         mDdFrameDataDeque.addFirst(ddFrameData);
     }
     /**
-     * 取记录帧数据的双向链表中最新的一帧，若该帧已检测出试卷角点，则用arraycopy方式将角点复制到对应数组
+     * 取记录帧数据的双向链表中最新的已检测出试卷角点的一帧，用arraycopy方式将角点复制到对应数组
      * @param ddFrameDataDeque 记录帧数据的双向链表
      * @param rectPonitsX 更新角点X坐标数组
      * @param rectPonitsY 更新角点Y坐标数组
-     * @return 链表非空返回true，链表为空返回false
+     * @return 找到这样的一帧返回true，否则返回false
      */
     private boolean getLatestDetectedData(Deque<DdFrameData> ddFrameDataDeque, int[] rectPonitsX, int[] rectPonitsY){
-        // Returns true for any non-empty deque, even when its newest frame has no detection. The
-        // arrays are filled only when that newest frame is detected; otherwise they keep what the
-        // caller passed in.
+        // Walks from the newest frame and fills the arrays from the first detected one; with
+        // none, they keep what the caller passed in.
         Iterator<DdFrameData> iterator = ddFrameDataDeque.iterator();
-        if (iterator.hasNext()){
+        while (iterator.hasNext()){
             DdFrameData frameData = iterator.next();
             if (frameData.isDetected()){
                 int[] ddRectPointsX = frameData.getDdRectPointsX();
@@ -726,8 +737,8 @@ public class DocEnhanceActivity extends AppCompatActivity {
                 // throws IndexOutOfBoundsException here.
                 System.arraycopy(ddRectPointsX, 0, rectPonitsX, 0, ddRectPointsX.length);
                 System.arraycopy(ddRectPointsY, 0, rectPonitsY, 0, ddRectPointsY.length);
+                return true;
             }
-            return true;
         }
         return false;
     }

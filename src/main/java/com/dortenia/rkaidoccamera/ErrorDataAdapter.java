@@ -49,11 +49,13 @@ public class ErrorDataAdapter extends RecyclerView.Adapter<ErrorDataAdapter.View
         holder.subjectTextView.setText("科目: " + data.getSubject());
         holder.knowledgeTextView.setText("知识点: " + data.getKnowledge());
 
-        // When the file is missing or undecodable nothing is set, so a recycled holder keeps the
-        // image it showed before.
+        // When the file is missing or undecodable the image is cleared, so a recycled holder does
+        // not keep the image it showed before.
         Bitmap bitmap = BitmapFactory.decodeFile(data.getImgPath());
         if (bitmap != null) {
             holder.imgImageView.setImageBitmap(bitmap);
+        } else {
+            holder.imgImageView.setImageBitmap(null);
         }
     }
 

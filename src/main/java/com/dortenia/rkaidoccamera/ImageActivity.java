@@ -75,19 +75,22 @@ public class ImageActivity extends AppCompatActivity {
             // the first pass.
             if (noneFile.exists()) {
                 mNoneBitmap = BitmapFactory.decodeFile(noneFile.getAbsolutePath());
-                Log.d(TAG, "---zc mNoneBitmap width" + mNoneBitmap.getWidth() + ",mNoneBitmap:" + mNoneBitmap.getHeight());
+                if (mNoneBitmap != null) {
+                    Log.d(TAG, "---zc mNoneBitmap width" + mNoneBitmap.getWidth() + ",mNoneBitmap:" + mNoneBitmap.getHeight());
+                }
             } else {
                 Toast.makeText(this, "None img not exist.", Toast.LENGTH_SHORT).show();
             }
 
             // The ExifInterface constructor throws IOException for a missing file. That jumps to
-            // the catch and skips the PQ image too.
+            // the first catch, and the PQ image is still loaded after it.
             ExifInterface noneExifInterface = new ExifInterface(mNoneJpegFilePath);
             int noneOrientation = noneExifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
             int noneRotation = ImageUtils.getRotationFromExifOrientation(noneOrientation);
-            // A nonzero angle is applied with a Matrix. Zero shows the bitmap as decoded.
-            if (noneRotation != 0) {
+            // A nonzero angle is applied with a Matrix. Zero, or a file that did not decode, shows
+            // the bitmap as decoded.
+            if (noneRotation != 0 && mNoneBitmap != null) {
                 // 根据旋转角度创建 Matrix
                 Log.d(TAG, "---zc noneRotation:" + noneRotation);
                 Matrix matrix = new Matrix();
@@ -99,11 +102,17 @@ public class ImageActivity extends AppCompatActivity {
             } else {
                 mNoneImgView.setImageBitmap(mNoneBitmap);
             }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
+        try {
             File pqFile = new File(mPQJpegFilePath);
             if (pqFile.exists()) {
                 mPqBitmap = BitmapFactory.decodeFile(pqFile.getAbsolutePath());
-                Log.d(TAG, "---zc mPqBitmap width" + mPqBitmap.getWidth() + ",height:" + mPqBitmap.getHeight());
+                if (mPqBitmap != null) {
+                    Log.d(TAG, "---zc mPqBitmap width" + mPqBitmap.getWidth() + ",height:" + mPqBitmap.getHeight());
+                }
             } else {
                 Toast.makeText(this, "PQ img not exist.", Toast.LENGTH_SHORT).show();
             }
@@ -112,7 +121,7 @@ public class ImageActivity extends AppCompatActivity {
             int pqOrientation = pqExifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
             int pqRotation = ImageUtils.getRotationFromExifOrientation(pqOrientation);
-            if (pqRotation != 0) {
+            if (pqRotation != 0 && mPqBitmap != null) {
                 // 根据旋转角度创建 Matrix
                 Log.d(TAG, "---zc pqRotation:" + pqRotation);
                 Matrix matrix = new Matrix();

@@ -186,14 +186,15 @@ public class RkAiApplication extends Application {
                 getString(R.string.dict_path), getString(R.string.licence_path));
         Log.d(TAG, "initKnowledge ret: " + ret);
         // The flag is set whatever ret holds, so isIsInit reports that native_init was called, not
-        // that it returned a particular code.
+        // that it returned a particular code; the toast tells which.
         mIsAiKnowledgeInit = true;
 
         Intent intentService = new Intent();
         intentService.setAction("dismiss_progress");
         sendBroadcast(intentService);
 
-        Toast.makeText(getApplicationContext(), getString(R.string.knowledge_init_succeed), Toast.LENGTH_LONG).show();
+        Toast.makeText(getApplicationContext(), getString(ret == 0 ? R.string.knowledge_init_succeed
+                : R.string.knowledge_init_failed), Toast.LENGTH_LONG).show();
 
     }
 

@@ -128,8 +128,8 @@ public class SelectErrorActivity extends BaseActivity implements ScreenCaptureTo
         mProgressDialog.setCanceledOnTouchOutside(false);
 
         mRkAiApplication = (RkAiApplication) getApplication();
-        // The service is read once here and may be null. getOcrInitState reports a null service as
-        // INIT_ING.
+        // The service may be null here. getOcrInitState reads it again and reports a null service
+        // as INIT_ING.
         mRkAiService = mRkAiApplication.getRkAiService();
     }
 
@@ -302,8 +302,7 @@ public class SelectErrorActivity extends BaseActivity implements ScreenCaptureTo
     }
 
     /**
-     * Returns null when the query gives no cursor. getColumnIndexOrThrow throws
-     * IllegalArgumentException if the DATA column is absent.
+     * Returns null when the query gives no cursor, no DATA column or no row.
      */
     private String getImagePathFromUri(Uri uri) {
         String imagePath = null;
@@ -312,9 +311,10 @@ public class SelectErrorActivity extends BaseActivity implements ScreenCaptureTo
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
 
         if (cursor != null) {
-            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            imagePath = cursor.getString(columnIndex);
+            int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (columnIndex >= 0 && cursor.moveToFirst()) {
+                imagePath = cursor.getString(columnIndex);
+            }
             cursor.close();
         }
 
@@ -357,6 +357,8 @@ public class SelectErrorActivity extends BaseActivity implements ScreenCaptureTo
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(myBroadcastReceiver);
+        stopOcrThread();
+        mProgressDialog.dismiss();
     }
 
     private void showProgress() {
@@ -457,7 +459,7 @@ public class SelectErrorActivity extends BaseActivity implements ScreenCaptureTo
     }
 
     private class MyOcrThread extends Thread{
-        private boolean cancel;
+        private volatile boolean cancel;
         private String input;
 
         public MyOcrThread(String input) {
@@ -519,10 +521,11 @@ public class SelectErrorActivity extends BaseActivity implements ScreenCaptureTo
     }
 
     /**
-     * A null service maps to INIT_ING, so callers keep waiting. Any exception from the service
-     * maps to INIT_FAILED.
+     * Reads the service from the application, which binds it. A null service maps to INIT_ING,
+     * so callers keep waiting. Any exception from the service maps to INIT_FAILED.
      */
     private RK_INIT_STATE getOcrInitState() {
+        mRkAiService = mRkAiApplication.getRkAiService();
         if(mRkAiService==null) {
             return RK_INIT_STATE.INIT_ING;
         }

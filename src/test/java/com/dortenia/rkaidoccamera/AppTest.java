@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,6 +41,10 @@ public class AppTest {
         assertNotNull(app.getRkAiService());
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(intent -> "dismiss_progress".equals(intent.getAction())));
+
+        ReflectionHelpers.setField(Shadow.extract(app.getRkAiKnowledgeJNI()), "initResult", -1);
+        app.initKnowledge();
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.knowledge_init_failed)));
     }
 
     @Test

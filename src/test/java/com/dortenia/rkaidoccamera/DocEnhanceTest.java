@@ -3,10 +3,13 @@ package com.dortenia.rkaidoccamera;
 import static com.dortenia.rkaidoccamera.Waits.waitFor;
 import static com.dortenia.rkaidoccamera.Waits.waitForStartedActivity;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -37,9 +40,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.stream.Collectors;
 
@@ -74,11 +79,20 @@ public class DocEnhanceTest {
     }
 
     @Test
-    public void previewKeepsTheFiveNewestFrames() {
+    public void previewKeepsTheFiveNewestFramesAndEnhancesWithTheNewestDetected() {
         DocEnhanceActivity activity = openPreview();
         frames(activity, 7);
         assertEquals("[7, 6, 5, 4, 3]", deque(activity).stream().map(DdFrameData::getFrameNumber)
                 .collect(Collectors.toList()).toString());
+
+        deque(activity).addFirst(new DdFrameData(8, false, new int[4], new int[4]));
+        int[] x = new int[4];
+        int[] y = new int[4];
+        assertTrue(ReflectionHelpers.callInstanceMethod(activity, "getLatestDetectedData",
+                ClassParameter.from(Deque.class, deque(activity)), ClassParameter.from(int[].class, x),
+                ClassParameter.from(int[].class, y)));
+        assertEquals("[128, 1152, 128, 1152]", Arrays.toString(x));
+        assertEquals("[96, 96, 864, 864]", Arrays.toString(y));
     }
 
     @Test
@@ -111,11 +125,26 @@ public class DocEnhanceTest {
     }
 
     @Test
-    public void captureWithoutADetectedPageOnlyToasts() {
+    public void failedCapturesDismissTheSpinnerAndKeepThePreview() {
         DocEnhanceActivity activity = openPreview();
+        ProgressDialog spinner = ReflectionHelpers.getField(activity, "mProgressDialog");
         activity.findViewById(R.id.capture_btn).performClick();
-        waitFor(() -> ShadowToast.showedToast("未检测到试卷顶点"));
+        idleCamera(activity);
+        assertTrue(ShadowToast.showedToast("未检测到试卷顶点"));
+        frames(activity, 1);
+        assertFalse(spinner.isShowing());
+
+        SystemPropUtils.setProperty(app.getString(R.string.pq_index_prop_str), "x");
+        activity.findViewById(R.id.capture_btn).performClick();
+        idleCamera(activity);
+        frames(activity, 1);
+        assertFalse(spinner.isShowing());
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        ReflectionHelpers.setField(activity, "captureSession", null);
+        activity.findViewById(R.id.capture_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(spinner.isShowing());
     }
 
     @Test
@@ -144,13 +173,22 @@ public class DocEnhanceTest {
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1280, 960);
         waitFor(() -> ReflectionHelpers.getField(activity, "captureSession") != null);
         // onConfigured stores the session before it starts the repeating request: let it finish.
-        shadowOf(ReflectionHelpers.<HandlerThread>getField(activity, "backgroundThread").getLooper()).idle();
+        idleCamera(activity);
         return activity;
     }
 
-    /** Lets the camera's repeating request deliver preview frames, each detected before the next. */
+    /** Lets the camera thread finish what it has been handed. */
+    private static void idleCamera(DocEnhanceActivity activity) {
+        shadowOf(ReflectionHelpers.<HandlerThread>getField(activity, "backgroundThread").getLooper()).idle();
+    }
+
+    /**
+     * Lets the camera's repeating request deliver the next preview frames, each detected before the
+     * next.
+     */
     private static void frames(DocEnhanceActivity activity, int count) {
-        for (int i = 1; i <= count; i++) {
+        int last = deque(activity).isEmpty() ? 0 : deque(activity).getFirst().getFrameNumber();
+        for (int i = last + 1; i <= last + count; i++) {
             int frameNumber = i;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
             waitFor(() -> !deque(activity).isEmpty() && deque(activity).getFirst().getFrameNumber() == frameNumber);

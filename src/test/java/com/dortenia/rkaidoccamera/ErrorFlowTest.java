@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dortenia.aiservice.IRkAiService;
 import com.dortenia.rkaidoccamera.model.KnowledgeParams;
 import com.dortenia.rkaidoccamera.model.KnowledgeResult;
 import com.dortenia.rkaidoccamera.service.ScreenCaptureService;
@@ -44,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -81,6 +83,11 @@ public class ErrorFlowTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(pick.getData(), "7")));
         assertSize(30, 10, activity);
+
+        Gallery.path = null;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(pick.getData(), "8")));
+        assertSize(30, 10, activity);
     }
 
     @Test
@@ -90,8 +97,10 @@ public class ErrorFlowTest {
         screen.get().findViewById(R.id.select_error_btn).performClick();
         assertEquals(ScreenCaptureService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
-        app.sendBroadcast(new Intent("toast"));
+        ScreenCaptureService sizeless = startCaptureService();
+        sizeless.onScreenshotFinish("/sdcard/shot.jpg", 0, 0);
         waitFor(() -> ShadowToast.showedToast("框选区域异常，请重新框选"));
+        assertTrue(shadowOf(sizeless).isStoppedBySelf());
         screen.destroy();
 
         View overlay = startOverlay();
@@ -127,7 +136,10 @@ public class ErrorFlowTest {
 
     @Test
     public void screenshotIsReadByTheAiServiceAndAnalysed() {
+        IRkAiService service = app.getRkAiService();
+        ReflectionHelpers.setField(app, "mRkAiService", null);
         Robolectric.buildActivity(SelectErrorActivity.class).setup();
+        ReflectionHelpers.setField(app, "mRkAiService", service);
         app.sendBroadcast(new Intent("screenshot").putExtra("path", new File("stubs/question.png").getAbsolutePath())
                 .putExtra("width", 320).putExtra("height", 470));
         Intent knowledge = waitForBroadcast("knowledge");
@@ -244,7 +256,7 @@ public class ErrorFlowTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The device's gallery: one image, its file in the DATA column. */
+    /** The device's gallery: one image, its file in the DATA column, or none. */
     public static class Gallery extends ContentProvider {
         static String path;
 
@@ -256,7 +268,9 @@ public class ErrorFlowTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[] {path});
+            if (path != null) {
+                cursor.addRow(new Object[] {path});
+            }
             return cursor;
         }
 

@@ -74,6 +74,8 @@ public class RulesTest {
             assertEquals(rotation[1], ImageUtils.getRotationFromExifOrientation(orientation));
         }
         assertEquals(0, ImageUtils.getRotationFromExifOrientation(ExifInterface.ORIENTATION_FLIP_HORIZONTAL));
+        assertFalse(BitmapUtils.saveBitmap2File(Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888),
+                folder.getRoot() + "/missing/x.jpg", 90));
     }
 
     private static <T extends Parcelable> T parcelled(T value, Parcelable.Creator<T> creator) {

@@ -298,11 +298,12 @@ public class ScreenCaptureService extends Service implements
                         Log.d(TAG, "---zc sendBroadcast knowledge");
                         exit();
                     } else{
-                        // This path sends toast without calling exit(), so the service keeps
-                        // running with its overlay removed.
+                        // The overlay is already removed, so the service stops; the next start
+                        // builds a new one.
                         Intent intent = new Intent();
                         intent.setAction("toast");
                         sendBroadcast(intent);
+                        exit();
                     }
                 }
             }

@@ -41,7 +41,7 @@ public class BitmapUtils {
 
     /**
      * The whole file is decoded before cropping, so memory use matches the full image. The decoded
-     * bitmap is recycled once the crop has been made.
+     * bitmap is recycled once the crop has been made, unless the crop is that bitmap itself.
      */
     public static Bitmap cutBitmap(String sourceFile, Rect region) {
         if (TextUtils.isEmpty(sourceFile)) {
@@ -58,7 +58,7 @@ public class BitmapUtils {
             return null;
         }
         Bitmap newBm = cutBitmap(source, region);
-        if (!source.isRecycled()) {
+        if (newBm != source && !source.isRecycled()) {
             source.recycle();
         }
         return newBm;
@@ -96,7 +96,8 @@ public class BitmapUtils {
 
     /**
      * Writes the same JPEG, then records rotation (in degrees) as an EXIF orientation tag. The
-     * pixels themselves are not rotated. Write and EXIF errors are only logged.
+     * pixels themselves are not rotated. A write error returns false; EXIF errors are only
+     * logged.
      */
     public static boolean saveBitmap2File(Bitmap source, String targetPath, int rotation) {
         Log.d(TAG, "---zc saveBitmap2File path:" + targetPath + ",rotation:" + rotation);
@@ -111,6 +112,7 @@ public class BitmapUtils {
             fos.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             if (fos != null) {
                 try {

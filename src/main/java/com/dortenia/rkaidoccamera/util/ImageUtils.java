@@ -99,7 +99,7 @@ public class ImageUtils {
     /**
      * Converts one NV21 frame to an ARGB_8888 bitmap with the RenderScript YUV intrinsic. data
      * should hold width*height*3/2 bytes, e.g. 460800 for 640x480. A new RenderScript context is
-     * created on every call.
+     * created and destroyed on every call.
      */
     public static Bitmap byte2Bitmap(Context context, byte[] data, int width, int height) {
         Log.d(TAG, "byte2Bitmap: " + data.length);
@@ -122,6 +122,10 @@ public class ImageUtils {
         yuvToRgbIntrinsic.forEach(output);
         Bitmap resultBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         output.copyTo(resultBitmap);
+        input.destroy();
+        output.destroy();
+        yuvToRgbIntrinsic.destroy();
+        rs.destroy();
 
         return resultBitmap;
     }

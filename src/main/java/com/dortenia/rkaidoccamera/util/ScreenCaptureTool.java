@@ -126,6 +126,7 @@ public class ScreenCaptureTool implements ImageReader.OnImageAvailableListener {
             }
         }
         Log.d(TAG, "---zc doCmdScreenShot width: " + screenW  +",height:" + screenH);
+        mScreenshotPrepared = true;
         mScreenShotCallback.onScreenshotFinish(jpgSavePath, screenW, screenH);
     }
 

@@ -45,8 +45,9 @@ public class SystemPropUtils {
 
     /**
      * Runtime.exec splits cmd on whitespace and runs it without a shell, so pipes and redirects
-     * are not interpreted. It returns true whenever the process starts, even if it is still
-     * running after the timeout. A timeout of zero or less does not wait.
+     * are not interpreted. It returns true whenever the process starts. With a positive timeout
+     * the process is destroyed after the wait, which also closes its pipes; a timeout of zero or
+     * less does not wait.
      */
     public static boolean execCmd(String cmd, long timeout) {
         Log.w(TAG, "execCmd " + cmd);
@@ -54,6 +55,7 @@ public class SystemPropUtils {
             Process p = Runtime.getRuntime().exec(cmd);
             if (timeout > 0) {
                 p.waitFor(timeout, TimeUnit.MILLISECONDS);
+                p.destroy();
             }
             return true;
         } catch (Exception e) {
