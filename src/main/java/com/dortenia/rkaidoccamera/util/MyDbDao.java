@@ -79,18 +79,11 @@ public class MyDbDao {
     }
 
     /**
-     * Parameters map by position, not by name: kms to error_index, keyAddress to str, videoImg to
-     * grade, keySettings to subject, os to knowledge, status to img_path. mime_type is left null.
+     * Each parameter goes into the column of its name; mime_type is left null.
      */
-    public boolean insert(int kms, String keyAddress, String videoImg, String keySettings, String os, String status) {
+    public boolean insert(int errorIndex, String str, String grade, String subject, String knowledge, String imgPath) {
         ContentValues values = new ContentValues();
-        int error_index = kms;
-        String str = keyAddress;
-        String grade = videoImg;
-        String subject = keySettings;
-        String knowledge = os;
-        String imgPath = status;
-        values.put(MyDbHelper.COLUMN_INDEX, error_index);
+        values.put(MyDbHelper.COLUMN_INDEX, errorIndex);
         values.put(MyDbHelper.COLUMN_STR, str);
         values.put(MyDbHelper.COLUMN_GRADE, grade);
         values.put(MyDbHelper.COLUMN_SUBJECT, subject);
