@@ -31,17 +31,17 @@ public class ShadowRkAiPqJNI {
      * order 0 top-left, 1 top-right, 2 bottom-left, 3 bottom-right.
      */
     @Implementation
-    protected DdFrameData native_ai_pq_proc_dd(int mDrawRange, HardwareBuffer input, HardwareBuffer output) {
+    protected DdFrameData native_ai_pq_proc_dd(int frameNumber, HardwareBuffer input, HardwareBuffer output) {
         int left = input.getWidth() / 10;
         int top = input.getHeight() / 10;
         int right = input.getWidth() - left;
         int bottom = input.getHeight() - top;
-        return new DdFrameData(mDrawRange, true, new int[] {left, right, left, right},
+        return new DdFrameData(frameNumber, true, new int[] {left, right, left, right},
                 new int[] {top, top, bottom, bottom});
     }
 
     @Implementation
-    protected byte[] native_ai_pq_proc_de(int[] frameNumberList, int[] ddRectPointsXList, HardwareBuffer input,
+    protected byte[] native_ai_pq_proc_de(int[] ddRectPointsX, int[] ddRectPointsY, HardwareBuffer input,
             HardwareBuffer output) {
         return whitePage(input);
     }

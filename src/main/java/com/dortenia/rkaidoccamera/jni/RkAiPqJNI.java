@@ -22,13 +22,13 @@ public class RkAiPqJNI {
     public native boolean native_destroy();
 
     /**
-     * Both hardware buffers go to native code as they are. The frame number and X lists are passed
-     * as plain int arrays.
+     * Both hardware buffers go to native code as they are. The corners' X and Y coordinates are
+     * passed as plain int arrays.
      */
-    public native byte[] native_ai_pq_proc_de(int[] frameNumberList, int[] ddRectPointsXList, HardwareBuffer input,
+    public native byte[] native_ai_pq_proc_de(int[] ddRectPointsX, int[] ddRectPointsY, HardwareBuffer input,
             HardwareBuffer output);
 
-    public native DdFrameData native_ai_pq_proc_dd(int mDrawRange, HardwareBuffer input,
+    public native DdFrameData native_ai_pq_proc_dd(int frameNumber, HardwareBuffer input,
             HardwareBuffer output);
 
     public native byte[] native_ai_pq_proc_dhw(HardwareBuffer input,
