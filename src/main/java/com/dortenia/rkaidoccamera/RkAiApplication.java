@@ -132,7 +132,7 @@ public class RkAiApplication extends Application {
         mIndex = index;
     }
 
-    public boolean isIsInit() {
+    public boolean isAiKnowledgeInit() {
         return mIsAiKnowledgeInit;
     }
 
@@ -185,8 +185,8 @@ public class RkAiApplication extends Application {
         int ret = mRkAiKnowledgeJNI.native_init(getString(R.string.knowledge_model_path),
                 getString(R.string.dict_path), getString(R.string.licence_path));
         Log.d(TAG, "initKnowledge ret: " + ret);
-        // The flag is set whatever ret holds, so isIsInit reports that native_init was called, not
-        // that it returned a particular code; the toast tells which.
+        // The flag is set whatever ret holds, so isAiKnowledgeInit reports that native_init was
+        // called, not that it returned a particular code; the toast tells which.
         mIsAiKnowledgeInit = true;
 
         Intent intentService = new Intent();
@@ -200,12 +200,12 @@ public class RkAiApplication extends Application {
 
     /**
      * 智能知识库分析函数
-     * @param paramsList 图片路径与待分析的文本
+     * @param params 图片路径与待分析的文本
      */
-    public void knowledge(KnowledgeParams paramsList) {
+    public void knowledge(KnowledgeParams params) {
         // execute() uses AsyncTask's default serial executor, so analysis and deinit tasks run one
         // at a time in the order they were submitted.
-        new KnowledgeAsyncTask().execute(paramsList);
+        new KnowledgeAsyncTask().execute(params);
     }
 
     //异步方式反初始化

@@ -338,7 +338,7 @@ public class SelectErrorActivity extends BaseActivity implements ScreenCaptureTo
     @Override
     protected void onResume() {
         super.onResume();
-        boolean isInit = mRkAiApplication.isIsInit();
+        boolean isInit = mRkAiApplication.isAiKnowledgeInit();
 
         // The spinner stays up until a "dismiss_progress" broadcast arrives.
         if(!isInit) {

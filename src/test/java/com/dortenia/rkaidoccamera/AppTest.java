@@ -36,7 +36,7 @@ public class AppTest {
     public void startOpensDatabaseBindsServiceAndInitialisesEngines() {
         waitFor(() -> ShadowToast.showedToast(app.getString(R.string.knowledge_init_succeed))
                 && ShadowToast.showedToast(app.getString(R.string.ai_pq_init_succeed)));
-        assertTrue(app.isIsInit());
+        assertTrue(app.isAiKnowledgeInit());
         assertTrue(app.getDatabasePath("aihomework.db").exists());
         assertNotNull(app.getRkAiService());
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
@@ -94,10 +94,10 @@ public class AppTest {
 
     @Test
     public void terminateReleasesBothEngines() {
-        waitFor(() -> app.isIsInit() && ReflectionHelpers.<Boolean>getField(app, "mIsAiPqInit"));
+        waitFor(() -> app.isAiKnowledgeInit() && ReflectionHelpers.<Boolean>getField(app, "mIsAiPqInit"));
         app.onTerminate();
-        waitFor(() -> !app.isIsInit() && !ReflectionHelpers.<Boolean>getField(app, "mIsAiPqInit"));
-        assertFalse(app.isIsInit());
+        waitFor(() -> !app.isAiKnowledgeInit() && !ReflectionHelpers.<Boolean>getField(app, "mIsAiPqInit"));
+        assertFalse(app.isAiKnowledgeInit());
     }
 
     private static String text(View row, int id) {
