@@ -66,7 +66,7 @@ public class AnalyzeActivity extends Activity {
             mKnowledgeTextView.setText(mKnowledgeResult.getKnowledgeStr());
         }
 
-        mReturnBtn = (Button) findViewById(R.id.return_btn);
+        mReturnBtn = findViewById(R.id.return_btn);
         mReturnBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -76,7 +76,7 @@ public class AnalyzeActivity extends Activity {
                 startActivity(intent);
             }
         });
-        mSaveErrorBtn = (Button) findViewById(R.id.save_error_btn);
+        mSaveErrorBtn = findViewById(R.id.save_error_btn);
         mSaveErrorBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -141,9 +141,9 @@ public class DocEnhanceActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview);
 
-        mTextureView = (TextureView) findViewById(R.id.preview_view);
+        mTextureView = findViewById(R.id.preview_view);
         mTextureView.setSurfaceTextureListener(mTextureListener);
-        mResultView = (ImageView) findViewById(R.id.canvasView);
+        mResultView = findViewById(R.id.canvasView);
         mRkAiPqJNI = new RkAiPqJNI();
 
         mProgressDialog = new ProgressDialog(this);
@@ -152,9 +152,9 @@ public class DocEnhanceActivity extends AppCompatActivity {
         mProgressDialog.setIndeterminate(true);
         mProgressDialog.setCanceledOnTouchOutside(false);
 
-        mDhwCheckbox = (CheckBox) findViewById(R.id.dhw_enable_checkbox);
+        mDhwCheckbox = findViewById(R.id.dhw_enable_checkbox);
 
-        mCaptureBtn = (Button) findViewById(R.id.capture_btn);
+        mCaptureBtn = findViewById(R.id.capture_btn);
         mCaptureBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -41,10 +41,10 @@ public class ImageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image);
 
-        mNoneImgView = (ImageView) findViewById(R.id.none_imageView);
-        mPqImgView = (ImageView) findViewById(R.id.pq_imageView);
+        mNoneImgView = findViewById(R.id.none_imageView);
+        mPqImgView = findViewById(R.id.pq_imageView);
 
-        mNextBtn = (Button) findViewById(R.id.jump_select_error_btn);
+        mNextBtn = findViewById(R.id.jump_select_error_btn);
         mNextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -26,9 +26,9 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         PermissionUtils.requestPermissions(this);
 
-        mDocCameraBtn = (Button) findViewById(R.id.doc_camera_btn);
+        mDocCameraBtn = findViewById(R.id.doc_camera_btn);
         mDocCameraBtn.setOnClickListener(this);
-        mErrorBookBtn = (Button) findViewById(R.id.error_book_btn);
+        mErrorBookBtn = findViewById(R.id.error_book_btn);
         mErrorBookBtn.setOnClickListener(this);
     }
 

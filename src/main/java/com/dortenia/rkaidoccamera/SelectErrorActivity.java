@@ -138,7 +138,7 @@ public class SelectErrorActivity extends BaseActivity implements ScreenCaptureTo
      * logs, and the buttons are still wired.
      */
     private void initView() {
-        mImageView = (ImageView) findViewById(R.id.img_view);
+        mImageView = findViewById(R.id.img_view);
         // 接收Intent传递的参数
         Intent intent = getIntent();
         String filePath = intent.getStringExtra("path");
@@ -175,10 +175,10 @@ public class SelectErrorActivity extends BaseActivity implements ScreenCaptureTo
             Log.e(TAG, "file error.");
         }
 
-        mSelectErrorBtn = (Button) findViewById(R.id.select_error_btn);
+        mSelectErrorBtn = findViewById(R.id.select_error_btn);
         mSelectErrorBtn.setOnClickListener(this);
 
-        mSelectSystemPicBtn = (Button) findViewById(R.id.select_system_picture_btn);
+        mSelectSystemPicBtn = findViewById(R.id.select_system_picture_btn);
         mSelectSystemPicBtn.setOnClickListener(this);
     }
 
@@ -386,7 +386,7 @@ public class SelectErrorActivity extends BaseActivity implements ScreenCaptureTo
             // The path and KnowledgeResult are forwarded unchanged to AnalyzeActivity.
             if (intent.getAction().equals("start_analyze_action")) {
                 String filePath = intent.getStringExtra("path");
-                KnowledgeResult result = (KnowledgeResult) intent.getParcelableExtra("KnowledgeResult");
+                KnowledgeResult result = intent.getParcelableExtra("KnowledgeResult");
                 Log.d(TAG, "---zc filePath: " + filePath);
                 Intent startIntent = new Intent(context, AnalyzeActivity.class);
                 startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

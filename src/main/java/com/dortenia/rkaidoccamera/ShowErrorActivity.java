@@ -33,7 +33,7 @@ public class ShowErrorActivity extends AppCompatActivity {
         mErrorDataList = intent.getParcelableArrayListExtra("errorDataList");
 
         Log.d(TAG, "---zc mErrorDataList.size(): " + mErrorDataList.size());
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new ErrorDataAdapter(this, mErrorDataList);
