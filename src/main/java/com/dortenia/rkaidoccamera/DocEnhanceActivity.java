@@ -558,14 +558,14 @@ public class DocEnhanceActivity extends AppCompatActivity {
     }
 
     private byte[] processDhwImage(Image image){
-        byte[] deByte = null;
+        byte[] dhwByte = null;
         HardwareBuffer hardwareBuffer = image.getHardwareBuffer();
         if (hardwareBuffer != null){
             Log.d(TAG, "---zc native_ai_pq_proc_dhw start");
-            deByte = mRkAiPqJNI.native_ai_pq_proc_dhw(hardwareBuffer, mDhwOutHardwareBuffer);
+            dhwByte = mRkAiPqJNI.native_ai_pq_proc_dhw(hardwareBuffer, mDhwOutHardwareBuffer);
             Log.d(TAG, "---zc native_ai_pq_proc_dhw done.");
         }
-        return deByte;
+        return dhwByte;
     }
 
     private void captureStillPicture() {
