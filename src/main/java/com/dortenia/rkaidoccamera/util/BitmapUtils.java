@@ -127,8 +127,8 @@ public class BitmapUtils {
         // and saveAttributes rewrites it in place.
         try {
             ExifInterface exif = new ExifInterface(targetPath);
-            int orientation = 1;
-            // Any other rotation, such as 0, 360 or a negative value, is stored as 1, normal.
+            int orientation = ExifInterface.ORIENTATION_NORMAL;
+            // Any other rotation, such as 0, 360 or a negative value, is stored as normal.
             switch (rotation) {
                 case 90:
                     orientation = ExifInterface.ORIENTATION_ROTATE_90;

@@ -135,16 +135,13 @@ public class ImageUtils {
      * IllegalArgumentException for any format other than YUV_420_888.
      */
     public static byte[] imageToNv12(Image image) {
-        Image yuvImage;
-        if (image.getFormat() == ImageFormat.YUV_420_888) {
-            yuvImage = image;
-        } else {
+        if (image.getFormat() != ImageFormat.YUV_420_888) {
             throw new IllegalArgumentException("Image format must be YUV_420_888");
         }
 
-        ByteBuffer yBuffer = yuvImage.getPlanes()[0].getBuffer();
-        ByteBuffer uBuffer = yuvImage.getPlanes()[1].getBuffer();
-        ByteBuffer vBuffer = yuvImage.getPlanes()[2].getBuffer();
+        ByteBuffer yBuffer = image.getPlanes()[0].getBuffer();
+        ByteBuffer uBuffer = image.getPlanes()[1].getBuffer();
+        ByteBuffer vBuffer = image.getPlanes()[2].getBuffer();
 
         int ySize = yBuffer.remaining();
         int uSize = uBuffer.remaining();

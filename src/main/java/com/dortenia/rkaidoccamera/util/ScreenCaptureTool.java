@@ -139,11 +139,10 @@ public class ScreenCaptureTool implements ImageReader.OnImageAvailableListener {
         String levelKey = mContext.getString(R.string.pq_index_prop_str);
         String defaultValue = "0";
         int levelValue = Integer.parseInt(SystemPropUtils.getProperty(levelKey, defaultValue));
-        final String savePath = mContext.getString(R.string.ai_homework_jpeg_path)
+        return mContext.getString(R.string.ai_homework_jpeg_path)
                 + levelValue
                 + mContext.getString(R.string.error_jpeg_name)
                 + end;
-        return savePath;
     }
 
     private void onActivityResult(int requestCode, int resultCode, Intent data) {
